@@ -4,7 +4,10 @@
 // Fetched and active values live as long as the instance that getInstance() gives.
 package com.google.firebase.remoteconfig
 
+import android.os.Handler
+import android.os.Looper
 import com.google.android.gms.tasks.Task
+import com.google.android.gms.tasks.TaskCompletionSource
 import com.google.android.gms.tasks.Tasks
 import org.json.JSONObject
 import java.net.URL
@@ -40,9 +43,15 @@ class FirebaseRemoteConfig private constructor() {
         if (!fetch.isSuccessful) {
             return Tasks.forException(fetch.exception!!)
         }
-        val changed = active != fetched
-        active = fetched!!
-        return Tasks.forResult(changed)
+        // As with the real client, activation is asynchronous: the active values change on a later
+        // turn of the main loop, when the returned task completes.
+        val activation = TaskCompletionSource<Boolean>()
+        Handler(Looper.getMainLooper()).post {
+            val changed = active != fetched
+            active = fetched!!
+            activation.setResult(changed)
+        }
+        return activation.task
     }
 
     fun getString(key: String): String = active[key] ?: ""

@@ -84,9 +84,10 @@ class Splash : Activity() {
         // The argument is the minimum fetch interval in seconds (1300 s, about 21.7 minutes). A
         // newer fetch within that window is served from the cache.
         mFirebaseRemoteConfig!!.fetch(1300)
-            .addOnCompleteListener(this) { task2: Task<Void> ->
+            // Activation is asynchronous, so it is awaited before getString reads the active values.
+            .onSuccessTask { mFirebaseRemoteConfig!!.fetchAndActivate() }
+            .addOnCompleteListener(this) { task2: Task<Boolean> ->
                 if (task2.isSuccessful) {
-                    mFirebaseRemoteConfig!!.fetchAndActivate()
                     val lastestversion =
                         mFirebaseRemoteConfig!!.getString(Constant.REMOTE_VERSION_KEY)
                     Log.e("myLog", "lastest_version $lastestversion")
@@ -172,6 +173,15 @@ class Splash : Activity() {
                         startActivity(myIntent)
                         finish()
                     }
+                } else {
+                    // A failed fetch, e.g. offline, goes on to MainActivity without the check.
+                    val myIntent = Intent(context, MainActivity::class.java)
+                    myIntent.addFlags(Intent.FLAG_ACTIVITY_NO_ANIMATION)
+                    if (deepLink != "") {
+                        myIntent.putExtra("url", deepLink)
+                    }
+                    startActivity(myIntent)
+                    finish()
                 }
             }
     }

@@ -133,6 +133,7 @@ open class ZalravoBaseActivity:AppCompatActivity() {
                             getString(R.string.permission_deney),
                             Toast.LENGTH_SHORT
                     ).show()
+                    mFilePathCallback?.onReceiveValue(arrayListOf<Uri>().toTypedArray())
                     mFilePathCallback = null
                     mfileChooserParams = null
                 }
@@ -239,9 +240,13 @@ open class ZalravoBaseActivity:AppCompatActivity() {
                     Log.d("ttest", "isCaptureEnabled cameraFileUri : $cameraFileUri")
                     takeVideoIntent.putExtra(MediaStore.EXTRA_OUTPUT, cameraFileUri)
                     startActivityForResult(takeVideoIntent, INPUT_FILE_REQUEST_CAMERA)
+                    return
                 }
             }
         }
+        // No camera app or no capture file: the page is answered so that its file input is free.
+        mFilePathCallback?.onReceiveValue(null)
+        mFilePathCallback = null
     }
 
     private fun onCameraPicture() {
@@ -264,9 +269,12 @@ open class ZalravoBaseActivity:AppCompatActivity() {
                     Log.d("ttest", "isCaptureEnabled photoUri : $cameraFileUri")
                     takePictureIntent.putExtra(MediaStore.EXTRA_OUTPUT, cameraFileUri)
                     startActivityForResult(takePictureIntent, INPUT_FILE_REQUEST_CAMERA)
+                    return
                 }
             }
         }
+        mFilePathCallback?.onReceiveValue(null)
+        mFilePathCallback = null
     }
 
     private fun isImage(fileName: String): Boolean {
@@ -312,14 +320,15 @@ open class ZalravoBaseActivity:AppCompatActivity() {
                         (getSystemService(DOWNLOAD_SERVICE) as DownloadManager).run {
                             val query = DownloadManager.Query().setFilterById(dQueueId)
                             val cursor = query(query)
-                            // If no row matches, getInt throws, and the catch below resets the
-                            // download state.
-                            cursor.moveToFirst()
-                            val columnIndex = cursor.getColumnIndex(DownloadManager.COLUMN_STATUS)
-                            val columnReason = cursor.getColumnIndex(DownloadManager.COLUMN_REASON)
-                            val status = cursor.getInt(columnIndex)
-                            cursor.getInt(columnReason)
-                            cursor.close()
+                            // If no row matches, getInt throws; use closes the cursor, and the
+                            // catch below resets the download state.
+                            val status = cursor.use {
+                                cursor.moveToFirst()
+                                val columnIndex = cursor.getColumnIndex(DownloadManager.COLUMN_STATUS)
+                                val columnReason = cursor.getColumnIndex(DownloadManager.COLUMN_REASON)
+                                cursor.getInt(columnReason)
+                                cursor.getInt(columnIndex)
+                            }
 
                             // Pending and running statuses show no message.
                             when (status) {
@@ -452,7 +461,6 @@ open class ZalravoBaseActivity:AppCompatActivity() {
     ) {
         // Double check that we don't have any existing callbacks
         mFilePathCallback?.onReceiveValue(null)
-        mFilePathCallback?.onReceiveValue(arrayListOf<Uri>().toTypedArray())
         mFilePathCallback = filePathCallback
 
         mfileChooserParams = fileChooserParams
@@ -530,8 +538,9 @@ open class ZalravoBaseActivity:AppCompatActivity() {
             }
         } else if (requestCode == INPUT_FILE_REQUEST_CAMERA && resultCode == RESULT_OK) {
             // The result is built from the path saved when the capture file was created, not from
-            // data. A camera app given EXTRA_OUTPUT may return a null data Intent.
-            val uri = Uri.fromFile(File(currentCameraPath!!))
+            // data. A camera app given EXTRA_OUTPUT may return a null data Intent. A recreated
+            // activity has lost the path, and its page's callback with it.
+            val uri = currentCameraPath?.let { Uri.fromFile(File(it)) }
             Log.d("ttest", "onActivityResult uri : : $uri")
             uri?.let {
                 mFilePathCallback?.onReceiveValue(arrayOf(uri))

@@ -26,6 +26,7 @@ import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
+import org.robolectric.android.controller.ActivityController
 import org.robolectric.shadows.ShadowToast
 import java.io.File
 
@@ -36,8 +37,14 @@ class MainActivityTest {
     /** The page's side of a file chooser: what it asks for, and what it is handed back. */
     private class Page(private val accept: Array<String>, private val chooserMode: Int, private val capture: Boolean) :
         FileChooserParams(), ValueCallback<Array<Uri>> {
+        var answered = false
         var received: Array<Uri>? = null
-        override fun onReceiveValue(value: Array<Uri>?) { received = value }
+        override fun onReceiveValue(value: Array<Uri>?) {
+            // Like WebView's own callback, it takes one answer only.
+            check(!answered) { "Duplicate showFileChooser result" }
+            answered = true
+            received = value
+        }
         override fun getMode() = chooserMode
         override fun getAcceptTypes() = accept
         override fun isCaptureEnabled() = capture
@@ -46,10 +53,13 @@ class MainActivityTest {
         override fun createIntent() = Intent(Intent.ACTION_GET_CONTENT)
     }
 
+    private lateinit var controller: ActivityController<MainActivity>
+
     private fun start(url: String? = null): Pair<MainActivity, WebView> {
         val intent = Intent(RuntimeEnvironment.getApplication(), MainActivity::class.java)
         url?.let { intent.putExtra("url", it) }
-        val activity = Robolectric.buildActivity(MainActivity::class.java, intent).setup().get()
+        controller = Robolectric.buildActivity(MainActivity::class.java, intent).setup()
+        val activity = controller.get()
         return activity to activity.findViewById<ViewGroup>(android.R.id.content).getChildAt(0) as WebView
     }
 
@@ -109,13 +119,16 @@ class MainActivityTest {
     fun singleChooserFitsTheAcceptTypes() {
         grant(*media)
         val (activity, webView) = start()
+        val pages = mutableListOf<Page>()
         for ((accept, action, type) in listOf(
             // The MediaStore address that limits a single pick clears the type.
             Triple(arrayOf("video/mp4"), Intent.ACTION_PICK, MediaStore.Video.Media.EXTERNAL_CONTENT_URI.toString()),
             Triple(arrayOf("image/png", "video/mp4"), Intent.ACTION_PICK, "image/*,video/*"),
             Triple(arrayOf("application/pdf"), Intent.ACTION_GET_CONTENT, "*/*"))) {
             val page = Page(accept, FileChooserParams.MODE_OPEN, false)
-            showFileChooser(webView, page)
+            showFileChooser(webView, page.also { pages.add(it) })
+            // A chooser opened while the previous page's callback is pending answers that one once.
+            assertTrue(pages.dropLast(1).all { it.answered && it.received == null })
             val chooser = shadowOf(activity).nextStartedActivityForResult
             val pick = chooser.intent.getParcelableExtra(Intent.EXTRA_INTENT, Intent::class.java)!!
             assertEquals(action, pick.action)
@@ -126,10 +139,15 @@ class MainActivityTest {
     @Test
     fun captureTakesAPhotoThroughTheFileProvider() {
         grant(*media, Manifest.permission.CAMERA)
+        val (activity, webView) = start()
+        var page = Page(arrayOf("image/*"), FileChooserParams.MODE_OPEN, true)
+        showFileChooser(webView, page)
+        // No camera app: the page is still answered.
+        assertTrue(page.answered)
+
         val camera = ResolveInfo().apply { activityInfo = ActivityInfo().apply { packageName = "camera"; name = "Camera" } }
         shadowOf(RuntimeEnvironment.getApplication().packageManager).addResolveInfoForIntent(Intent(MediaStore.ACTION_IMAGE_CAPTURE), camera)
-        val (activity, webView) = start()
-        val page = Page(arrayOf("image/*"), FileChooserParams.MODE_OPEN, true)
+        page = Page(arrayOf("image/*"), FileChooserParams.MODE_OPEN, true)
         showFileChooser(webView, page)
 
         val capture = shadowOf(activity).nextStartedActivityForResult
@@ -141,18 +159,26 @@ class MainActivityTest {
         val photo = File(page.received!!.single().path!!)
         assertTrue(photo.exists())
         assertEquals(output.lastPathSegment, photo.name)
+
+        // The activity is recreated while the camera is open: its answer must not crash the app.
+        showFileChooser(webView, Page(arrayOf("image/*"), FileChooserParams.MODE_OPEN, true))
+        val again = shadowOf(activity).nextStartedActivityForResult
+        controller.recreate()
+        shadowOf(controller.get()).receiveResult(again.intent, Activity.RESULT_OK, null)
     }
 
     @Test
     fun refusalsShowPermissionDenied() {
         val (activity, webView) = start()
-        showFileChooser(webView, Page(arrayOf("image/*"), FileChooserParams.MODE_OPEN, false))
+        var page = Page(arrayOf("image/*"), FileChooserParams.MODE_OPEN, false)
+        showFileChooser(webView, page)
         deny(activity)
+        assertEquals(0, page.received!!.size)
         assertEquals(activity.getString(R.string.permission_deney), ShadowToast.getTextOfLatestToast())
 
         grant(*media)
         ShadowToast.reset()
-        val page = Page(arrayOf("image/*"), FileChooserParams.MODE_OPEN, true)
+        page = Page(arrayOf("image/*"), FileChooserParams.MODE_OPEN, true)
         showFileChooser(webView, page)
         deny(activity)
         assertEquals(0, page.received!!.size)

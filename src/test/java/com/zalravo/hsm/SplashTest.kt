@@ -130,11 +130,14 @@ class SplashTest {
     }
 
     @Test
-    fun aValueThatIsNotTheVersionObjectGoesStraightOn() {
+    fun aValueThatIsNotTheVersionObjectOrAFailedFetchGoesStraightOn() {
         remoteVersion("1.0.0")
         val splash = launch()
 
         assertNull(ShadowAlertDialog.getLatestAlertDialog())
         assertStartedMain(splash, null)
+
+        System.setProperty("remoteconfig.url", File("missing.json").toURI().toString())
+        assertStartedMain(launch(), null)
     }
 }
