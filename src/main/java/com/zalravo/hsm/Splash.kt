@@ -86,8 +86,8 @@ class Splash : Activity() {
         mFirebaseRemoteConfig!!.fetch(1300)
             // Activation is asynchronous, so it is awaited before getString reads the active values.
             .onSuccessTask { mFirebaseRemoteConfig!!.fetchAndActivate() }
-            .addOnCompleteListener(this) { task2: Task<Boolean> ->
-                if (task2.isSuccessful) {
+            .addOnCompleteListener(this) { task: Task<Boolean> ->
+                if (task.isSuccessful) {
                     val lastestversion =
                         mFirebaseRemoteConfig!!.getString(Constant.REMOTE_VERSION_KEY)
                     Log.e("myLog", "lastest_version $lastestversion")

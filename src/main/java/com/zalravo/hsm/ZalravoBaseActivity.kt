@@ -105,7 +105,7 @@ open class ZalravoBaseActivity:AppCompatActivity() {
             }
 
 
-    val requestReadStoragePermission1 =
+    val requestReadStoragePermission =
             registerForActivityResult(ActivityResultContracts.RequestMultiplePermissions()) { resultMap ->
                 Log.d("ttest", "requestReadStoragePermission resultMap : ${resultMap.toString()}")
                 Log.d(
@@ -124,7 +124,7 @@ open class ZalravoBaseActivity:AppCompatActivity() {
                 if (isGrant) {
                     Log.d(
                             "ttest",
-                            "requestReadStoragePermission1 isGrant : $isGrant"
+                            "requestReadStoragePermission isGrant : $isGrant"
                     )
                     onFileChooserShow()
                 } else {
@@ -195,7 +195,7 @@ open class ZalravoBaseActivity:AppCompatActivity() {
 
     @SuppressLint("SimpleDateFormat")
     @Throws(IOException::class)
-    private fun createImageFile2(): File {
+    private fun createImageFile(): File {
         val timeStamp = SimpleDateFormat("yyyyMMdd_HHmmss").format(Date())
         val storageDir = getExternalFilesDir(Environment.DIRECTORY_PICTURES)!!
         val imageFileName = "JPEG_" + timeStamp + "_"
@@ -256,7 +256,7 @@ open class ZalravoBaseActivity:AppCompatActivity() {
         if (takePictureIntent.resolveActivity(packageManager) != null) {
             // Create the File where the photo should go
             val photoFile: File? = try {
-                createImageFile2()
+                createImageFile()
             } catch (ex: IOException) {
                 // Error occurred while creating the File
                 Log.e("ttest","IOException : ${ex.message}")
@@ -465,7 +465,7 @@ open class ZalravoBaseActivity:AppCompatActivity() {
 
         mfileChooserParams = fileChooserParams
         // The chooser opens only after the read permission callback reports a grant.
-        requestReadStoragePermission1.launch(readStoragePermission)
+        requestReadStoragePermission.launch(readStoragePermission)
     }
 
     fun onDownloadUrl(url: String) {
