@@ -220,11 +220,11 @@ class Splash : Activity() {
         // && binds tighter than ||. On API 33+ both READ_PHONE_STATE and POST_NOTIFICATIONS must
         // be granted; below 33 only READ_PHONE_STATE is checked, because POST_NOTIFICATIONS is a
         // runtime permission only from 33.
-        val needRectPermission = Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU &&
+        val needRequestPermission = Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU &&
                 !(ActivityCompat.checkSelfPermission(this, Manifest.permission.READ_PHONE_STATE) == PackageManager.PERMISSION_GRANTED &&
                 ActivityCompat.checkSelfPermission(this, Manifest.permission.POST_NOTIFICATIONS) == PackageManager.PERMISSION_GRANTED) || Build.VERSION.SDK_INT < Build.VERSION_CODES.TIRAMISU &&
                 ActivityCompat.checkSelfPermission(this, Manifest.permission.READ_PHONE_STATE) != PackageManager.PERMISSION_GRANTED
-        if (needRectPermission) { /// get the permission
+        if (needRequestPermission) { /// get the permission
             Log.d("ttest", "permissionCheck 1111")
             ActivityCompat.requestPermissions(this,
                 if(Build.VERSION.SDK_INT>=33) {

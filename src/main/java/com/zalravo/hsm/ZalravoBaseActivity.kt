@@ -470,12 +470,12 @@ open class ZalravoBaseActivity:AppCompatActivity() {
 
     fun onDownloadUrl(url: String) {
         // Only the "targeturl" query parameter is downloaded. A URL without it is ignored.
-        val isTargetUrl = Uri.parse(url).getQueryParameter("targeturl")
-        Log.d("ttest","getQueryParameter : ${isTargetUrl}")
+        val targetUrl = Uri.parse(url).getQueryParameter("targeturl")
+        Log.d("ttest","getQueryParameter : ${targetUrl}")
         Log.d("ttest","path : ${Uri.parse(url).path}")
         Log.d("ttest","host : ${Uri.parse(url).host}")
 
-        isTargetUrl?.let {
+        targetUrl?.let {
             fileDownloadUrl = it
             Log.d("ttest","requestStoragePermission start")
             requestStoragePermission.launch(storagePermission)
