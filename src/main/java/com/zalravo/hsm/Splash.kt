@@ -227,7 +227,7 @@ class Splash : Activity() {
         if (needRequestPermission) { /// get the permission
             Log.d("ttest", "permissionCheck 1111")
             ActivityCompat.requestPermissions(this,
-                if(Build.VERSION.SDK_INT>=33) {
+                if(Build.VERSION.SDK_INT>=Build.VERSION_CODES.TIRAMISU) {
                     Log.d("ttest", "permissionCheck 133")
                     arrayOf(
                         Manifest.permission.READ_PHONE_STATE,
